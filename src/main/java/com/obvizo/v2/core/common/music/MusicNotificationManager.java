@@ -354,17 +354,16 @@ public class MusicNotificationManager extends BroadcastReceiver {
         @Override
         public void onPlaybackStateChanged(PlaybackStateCompat state) {
             mPlaybackState = state;
-            // Stopped or none leaves the last notification posted but drops foreground status, so
-            // it becomes dismissible.
+            // Stopped or none drops foreground status; the notification is rebuilt as for any
+            // other state, no longer ongoing, so it becomes dismissible.
             if (state.getState() == PlaybackStateCompat.STATE_STOPPED || state.getState() == PlaybackStateCompat.STATE_NONE) {
                 mMusicService.stopForegroundForMusicService(false);
-            } else {
-                Notification notification = createNotification();
-                if (notification != null) {
-                    // Uses the same ID as the foreground notification, so this replaces it in
-                    // place.
-                    mNotificationManager.notify(NOTIFICATION_ID, notification);
-                }
+            }
+            Notification notification = createNotification();
+            if (notification != null) {
+                // Uses the same ID as the foreground notification, so this replaces it in
+                // place.
+                mNotificationManager.notify(NOTIFICATION_ID, notification);
             }
         }
 
