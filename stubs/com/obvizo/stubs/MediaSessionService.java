@@ -1,11 +1,11 @@
 /*
- * Stand-in for the phone's media session service, which Robolectric lacks. On a phone that
- * service joins each framework MediaController to the MediaSession of its token; here these
- * shadows do it: a controller reads its session's metadata and hears each setMetadata, and its
- * transport controls reach the session's callback. robolectric.properties applies them to every run.
+ * Stand-in for the phone's media session service, which Robolectric lacks: it joins each
+ * framework MediaController to the MediaSession of its token, so that the controller gets the
+ * session's metadata and its transport controls reach the session's callback.
  */
 package com.obvizo.stubs;
 
+import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.util.reflector.Reflector.reflector;
 
 import android.content.Context;
@@ -19,7 +19,6 @@ import android.os.Process;
 import org.robolectric.annotation.Implementation;
 import org.robolectric.annotation.Implements;
 import org.robolectric.annotation.RealObject;
-import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowMediaController;
 import org.robolectric.shadows.ShadowMediaSession;
 import org.robolectric.shadows.ShadowTransportControls;
@@ -34,28 +33,26 @@ import java.util.Map;
 
 public class MediaSessionService {
 
-    private static final Map<MediaSession.Token, Session> sSessions = new IdentityHashMap<>();
+    private static final Map<MediaSession.Token, MediaSession> sSessions = new IdentityHashMap<>();
     private static final List<MediaController> sControllers = new ArrayList<>();
 
     @Implements(MediaSession.class)
     public static class Session extends ShadowMediaSession {
         @RealObject
         private MediaSession mSession;
-        private MediaMetadata mMetadata;
 
         @Implementation
         protected MediaSession.Token getSessionToken() {
             MediaSession.Token token = reflector(SessionReflector.class, mSession).getSessionToken();
-            sSessions.put(token, this);
+            sSessions.put(token, mSession);
             return token;
         }
 
         @Implementation
         protected void setMetadata(MediaMetadata metadata) {
-            mMetadata = metadata;
             for (MediaController controller : sControllers) {
                 if (controller.getSessionToken() == mSession.getSessionToken())
-                    ((Controller) Shadow.extract(controller)).executeOnMetadataChanged(metadata);
+                    shadowOf(controller).executeOnMetadataChanged(metadata);
             }
         }
     }
@@ -70,9 +67,6 @@ public class MediaSessionService {
         protected void __constructor__(Context context, MediaSession.Token token) {
             super.__constructor__(context, token);
             sControllers.add(mController);
-            Session session = sSessions.get(token);
-            if (session != null)
-                setMetadata(session.mMetadata);
         }
     }
 
@@ -119,7 +113,7 @@ public class MediaSessionService {
         }
 
         private SessionReflector session() {
-            return reflector(SessionReflector.class, sSessions.get(controller().getSessionToken()).mSession);
+            return reflector(SessionReflector.class, sSessions.get(controller().getSessionToken()));
         }
 
         private RemoteUserInfo caller() {

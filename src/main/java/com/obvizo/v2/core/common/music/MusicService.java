@@ -24,9 +24,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Plays a playlist with MediaPlayer. A caller hands it the playlist through the session's
- * playFromMediaId(sectionId, extras), extras holding the tracks under EXTRA_PLAYLIST; the same
- * call with no extras and the current media id resumes the current track.
+ * Plays a playlist with MediaPlayer: the session's playFromMediaId(sectionId, extras) hands it the
+ * tracks under EXTRA_PLAYLIST, and with no extras and the current media id resumes the current track.
  */
 public class MusicService extends MediaBrowserServiceCompat {
 
