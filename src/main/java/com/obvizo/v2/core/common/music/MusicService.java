@@ -153,6 +153,9 @@ public class MusicService extends MediaBrowserServiceCompat {
         public void onPlayFromMediaId(String mediaId, Bundle extras) {
             ArrayList<MediaMetadataCompat> playlist = extras == null ? null : extras.getParcelableArrayList(EXTRA_PLAYLIST);
             if (playlist != null && !playlist.isEmpty()) {
+                // A new playlist gets a new notification, whose receiver listens for the buttons
+                // of its stream type.
+                mNotificationManager.stopNotification();
                 mPlaylist = playlist;
                 play(0);
             } else if (!mPlaylist.isEmpty() && mPlaylist.get(mCurrent).getDescription().getMediaId().equals(mediaId)) {

@@ -101,7 +101,8 @@ public class MusicNotificationManagerTest {
 
     @Test
     public void liveStopResetsTheStreamWhenTheSectionSaysSo() throws Exception {
-        play(mService, "20", track(mService, "20", "34", "Radio", null));
+        play(mService, "12", track(mService, "12", "34", "Podcast", null));
+        play(mService, "20", track(mService, "20", "35", "Radio", null));
         assertEquals(R.drawable.ic_stop_white_24dp, posted().actions[0].getIcon().getResId());
         tap("Pause");
         assertEquals(State.IDLE, player());
@@ -110,7 +111,7 @@ public class MusicNotificationManagerTest {
         assertEquals(State.STARTED, player());
         assertTrue(foreground());
 
-        play(mService, "21", track(mService, "21", "35", "Other radio", null));
+        play(mService, "21", track(mService, "21", "36", "Other radio", null));
         tap("Pause");
         assertEquals(State.STOPPED, player());
     }
