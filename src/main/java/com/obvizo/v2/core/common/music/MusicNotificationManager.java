@@ -211,13 +211,12 @@ public class MusicNotificationManager extends BroadcastReceiver {
      * @return deep-link for the item (section or item deeplink)
      */
     private String createInternalLink(MediaDescriptionCompat description) {
-        String section = description.getMediaId();
+        String section = mMetadata.getString("__SECTION_ID__");
         String item = mMetadata.getString("__UNFORMATTED_ID__");
 
         if (!TextUtils.isEmpty(section) && !TextUtils.isEmpty(item)) {
-            // For example, media ID "12" and item "34" give the scheme followed by
-            // "#!section=12&item=34". The section comes from the media ID, not from
-            // __SECTION_ID__.
+            // For example, section "12" and item "34" give the scheme followed by
+            // "#!section=12&item=34".
             return String.format(CommonConstants.DEEP_LINKING_CUSTOM_SCHEME + "#!section=%s&item=%s", section, item);
         }
         return "";
@@ -297,9 +296,8 @@ public class MusicNotificationManager extends BroadcastReceiver {
     private PendingIntent createActionIntent() {
         Intent notificationCancelledIntent = new Intent(Intent.ACTION_MEDIA_BUTTON);
         notificationCancelledIntent.setPackage(mMusicService.getPackageName());
-        notificationCancelledIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, 0));
-        // The cancel button sends a media button broadcast carrying an ACTION_DOWN key event with
-        // key code 0.
+        notificationCancelledIntent.putExtra(Intent.EXTRA_KEY_EVENT, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_MEDIA_STOP));
+        // The cancel button sends a media button broadcast carrying an ACTION_DOWN stop key event.
         return PendingIntent.getBroadcast(mMusicService, 0, notificationCancelledIntent, 0);
     }
 

@@ -48,7 +48,7 @@ public class PlayPlaylist {
         return new MediaMetadataCompat.Builder()
                 .putString(MediaMetadataCompat.METADATA_KEY_TITLE, title)
                 .putString(MediaMetadataCompat.METADATA_KEY_ARTIST, "The Lifeguards")
-                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, section)
+                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_ID, section + "/" + item)
                 .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, uri)
                 .putString("__SECTION_ID__", section)
                 .putString("__PLAYLIST_ID__", "summer")
